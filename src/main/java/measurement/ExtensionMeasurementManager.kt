@@ -1,0 +1,9 @@
+package measurement
+
+import android.adservices.measurement.MeasurementManager
+import android.content.Context
+
+/** Uses `MeasurementManager.get`. */
+internal class ExtensionMeasurementManager(context: Context) : BaseMeasurementManager(
+    socMeasurementManager = MeasurementManager.get(context),
+)

@@ -1,0 +1,9 @@
+package measurement
+
+import android.adservices.measurement.MeasurementManager
+import android.content.Context
+
+/** Uses system MeasurementManager (`getSystemService`). */
+internal class SystemMeasurementManager(context: Context) : BaseMeasurementManager(
+    socMeasurementManager = context.getSystemService(MeasurementManager::class.java),
+)
