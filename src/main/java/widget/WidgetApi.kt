@@ -1,5 +1,6 @@
 package widget
 
+import retrofit2.Response
 import retrofit2.http.GET
 
 /**
@@ -10,8 +11,8 @@ interface WidgetApi {
      * No leading slash, so paths resolve beneath the base URL's version path.
      */
     @GET("widget/live-insights")
-    suspend fun getLiveInsights(): APIResponse<RootResponse<LiveInsightsData>>
+    suspend fun getLiveInsights(): Response<APIResponse<RootResponse<LiveInsightsData>>>
 
     @GET("widget/prematch-insights")
-    suspend fun getPrematchInsights(): APIResponse<RootResponse<PrematchInsightsFixture>>
+    suspend fun getPrematchInsights(): Response<APIResponse<RootResponse<PrematchInsightsFixture>>>
 }

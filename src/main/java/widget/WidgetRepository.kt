@@ -23,6 +23,10 @@ import java.io.FileOutputStream
 
 object WidgetRepository {
 
+    /** Where the widget API lives; runs and tests on this machine point it at a local server. */
+    @Volatile
+    var baseUrl = "https://api.example/v2/"
+
     /**
      * Creates a Gson instance with all registered custom Type Adapters.
      */
@@ -43,7 +47,7 @@ object WidgetRepository {
      */
     fun createRetrofit(token: String): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://api.example/v2/")
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(createGson()))
             .client(OkHttpClient.Builder()
                 .addInterceptor(AuthInterceptor(token))

@@ -15,8 +15,6 @@ class LiveInsightsWidget : GlanceAppWidget() {
 
     override val sizeMode = SizeMode.Single
 
-    companion object
-
     override suspend fun provideGlance(context: Context, id: GlanceId) {
 
         // Read once per call, so isPro keeps this value for the whole composition.
@@ -32,4 +30,5 @@ class LiveInsightsWidget : GlanceAppWidget() {
 
     }
 
+    companion object
 }

@@ -40,10 +40,10 @@ import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 
 import app.R
-import app.widgets.logos.lookupLogo
 
 import com.pelvatro.ai_stats.widgets.live_insights.RefreshAction
 
+import images.loadBitmapFromUriOrNull
 import java.util.Locale
 
 import kotlinx.serialization.decodeFromString
@@ -94,7 +94,7 @@ private fun MatchRow(
         // If logo1 is null or cannot be resolved, both logos and their trailing spacer are
         // skipped, and the type text follows the status text directly.
         if (logo1 != null) {
-            val logoImage = lookupLogo(context, logo1)
+            val logoImage = loadBitmapFromUriOrNull(context, logo1)
 
             if (logoImage != null) {
                 // Width depends only on logo2 being non-null: 8dp offset plus a 16dp logo gives
@@ -110,7 +110,7 @@ private fun MatchRow(
                     )
 
                     if (logo2 != null) {
-                        val secondLogoImage = lookupLogo(context, logo2)
+                        val secondLogoImage = loadBitmapFromUriOrNull(context, logo2)
 
                         if (secondLogoImage != null) {
                             // The second logo is shifted right so it overlaps the first one

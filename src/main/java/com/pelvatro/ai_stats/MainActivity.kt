@@ -1,5 +1,7 @@
 package com.pelvatro.ai_stats
 
+import android.app.LocaleManager
+import android.os.LocaleList
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.work.OneTimeWorkRequestBuilder
@@ -11,38 +13,63 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import npdcc0.DtcLoader
-import npdcc0.hidden.Hidden0
-import widget.WidgetsDataStore
+import java.util.Locale
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import widget.widgetsDataStore
 
 class MainActivity : FlutterActivity() {
     @JvmField
     val channelName = "com.pelvatro.ai_stats/app"
 
-    external override fun B(flutterEngine: FlutterEngine)
+    override fun B(flutterEngine: FlutterEngine) {
+        super.B(flutterEngine)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+            .setMethodCallHandler { call, result -> Y(this, call, result) }
+    }
 
-    external fun a0(languageCode: String, countryCode: String, scriptCode: String)
+    /** Sets the app's own locale, which Android keeps across restarts. */
+    fun a0(languageCode: String, countryCode: String, scriptCode: String) {
+        val locale = Locale.Builder()
+            .setLanguage(languageCode)
+            .setRegion(countryCode)
+            .setScript(scriptCode)
+            .build()
+        getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList(locale)
+    }
 
     companion object {
-        init {
-            // Binds the native implementations of this class's external methods.
-            DtcLoader.registerNativesForClass(1, MainActivity::class.java)
-            Hidden0.special_clinit_1_00(MainActivity::class.java)
+        /** Handles the widget call and hands every other call to [Z]. */
+        @JvmStatic
+        fun Y(
+            activity: MainActivity,
+            call: MethodCall,
+            result: MethodChannel.Result,
+        ) {
+            if (call.method != "updateWidgets") return Z(activity, call, result)
+            val isPro = call.argument<Boolean>("isPro") ?: false
+            // The answer waits for the stored flag and the enqueued work, on the main thread.
+            MainScope().launch {
+                activity.enqueueWidgetWorkers(isPro)
+                result.success(null)
+            }
         }
 
+        /** Handles the locale call; any other method is not implemented. */
         @JvmStatic
-        external fun Y(
+        fun Z(
             activity: MainActivity,
             call: MethodCall,
             result: MethodChannel.Result,
-        )
-
-        @JvmStatic
-        external fun Z(
-            activity: MainActivity,
-            call: MethodCall,
-            result: MethodChannel.Result,
-        )
+        ) {
+            if (call.method != "setLocale") return result.notImplemented()
+            activity.a0(
+                call.argument<String>("languageCode") ?: "",
+                call.argument<String>("countryCode") ?: "",
+                call.argument<String>("scriptCode") ?: "",
+            )
+            result.success(null)
+        }
     }
 
     /**
@@ -51,7 +78,7 @@ class MainActivity : FlutterActivity() {
      */
     private suspend fun enqueueWidgetWorkers(isPro: Boolean) {
         val context = this.context
-        val dataStore = WidgetsDataStore.getWidgetsDataStore(context)
+        val dataStore = context.widgetsDataStore
 
         dataStore.edit { prefs ->
             prefs[booleanPreferencesKey("is_pro")] = isPro

@@ -19,7 +19,7 @@ import java.util.Date
 import java.util.Locale
 import widget.WidgetApi
 import widget.WidgetRepository
-import widget.getWidgetsDataStore
+import widget.widgetsDataStore
 
 class LiveInsightsWidgetWorker(
     appContext: Context,
@@ -39,7 +39,7 @@ class LiveInsightsWidgetWorker(
             }
 
             // Check Pro status
-            val prefs = getWidgetsDataStore(applicationContext).data.first()
+            val prefs = applicationContext.widgetsDataStore.data.first()
             val isPro = prefs[booleanPreferencesKey("is_pro")] ?: false
             // Non-Pro users get a redraw from the state already stored, with no network call, and
             // the run still succeeds.
@@ -79,10 +79,10 @@ class LiveInsightsWidgetWorker(
             // overwrites the previous logos. A null remote logo leaves its path null.
             val localMatches = matches.mapIndexed { index, match ->
                 val team1LocalPath = match.team1Logo?.let {
-                    WidgetRepository.downloadImage(it, logoDir, "m${index}_t1.png")
+                    WidgetRepository.downloadAndResizeLogo(it, logoDir, "m${index}_t1.png")
                 }
                 val team2LocalPath = match.team2Logo?.let {
-                    WidgetRepository.downloadImage(it, logoDir, "m${index}_t2.png")
+                    WidgetRepository.downloadAndResizeLogo(it, logoDir, "m${index}_t2.png")
                 }
                 match.copy(team1Logo = team1LocalPath, team2Logo = team2LocalPath)
             }

@@ -90,10 +90,10 @@ class PrematchInsightsWidgetWorker(appContext: Context, workerParams: WorkerPara
                 val team1LogoPath = match.team1Logo?.let {
                     // File names come from the list position, so each run overwrites the same
                     // files. A null logo URL stays null.
-                    WidgetRepository.downloadImage(it, deviceDir, "m${index}_t1.png")
+                    WidgetRepository.downloadAndResizeLogo(it, deviceDir, "m${index}_t1.png")
                 }
                 val team2LogoPath = match.team2Logo?.let {
-                    WidgetRepository.downloadImage(it, deviceDir, "m${index}_t2.png")
+                    WidgetRepository.downloadAndResizeLogo(it, deviceDir, "m${index}_t2.png")
                 }
                 // Remote logo URLs are swapped for local paths so the widget renders from disk.
                 match.copy(team1Logo = team1LogoPath, team2Logo = team2LogoPath)

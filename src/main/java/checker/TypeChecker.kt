@@ -1,0 +1,5 @@
+package checker
+
+interface TypeCheckerOptions
+
+interface TypeCheckerState

@@ -1,0 +1,101 @@
+package testing
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The home-screen host's part under Robolectric: WorkManager as the device runs it, widgets placed and removed
+ * as a launcher does, and the texts that a placed widget shows.
+ */
+object WidgetHost {
+    fun startWorkManager(context: Context) {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
+    /** Places widget [id] of [receiver]; the system tells the receiver when it is the first instance. */
+    fun place(context: Context, receiver: Class<*>, id: Int) {
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        val provider = ComponentName(context, receiver)
+        val first = AppWidgetManager.getInstance(context).getAppWidgetIds(provider).isEmpty()
+        if (first) {
+            manager.addInstalledProvider(AppWidgetProviderInfo().apply {
+                this.provider = provider
+                initialLayout = androidx.glance.appwidget.R.layout.glance_default_loading_layout
+            })
+            broadcast(context, provider, AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        }
+        manager.bindAppWidgetId(id, provider)
+        broadcast(context, provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
+    }
+
+    /** Removes widget [id]; the receiver hears when the last instance is gone. */
+    fun remove(context: Context, receiver: Class<*>, id: Int) {
+        val provider = ComponentName(context, receiver)
+        broadcast(context, provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
+        broadcast(context, provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+    }
+
+    private fun broadcast(context: Context, provider: ComponentName, action: String, vararg ids: Int) {
+        context.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+        idle(Duration.ofMillis(300))
+    }
+
+    /** Lets the main looper and background work run for [time] of the fake clock. */
+    fun idle(time: Duration) {
+        repeat((time.toMillis() / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs [block] off the main thread, as Glance and workers need, while the main looper turns. */
+    fun <T> run(block: suspend () -> T): T {
+        @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+        val job = GlobalScope.async(Dispatchers.Default) { block() }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!job.isCompleted && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        return runBlocking { job.await() }
+    }
+
+    /** The texts that widget [id] shows now, once it shows [until] (or after a while). */
+    fun texts(context: Context, id: Int, until: (List<String>) -> Boolean = { true }): List<String> {
+        var texts = emptyList<String>()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+            val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id) ?: continue
+            texts = collect(view)
+            if (until(texts)) break
+        }
+        return texts
+    }
+
+    private fun collect(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
