@@ -2,6 +2,7 @@ package testing
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -53,8 +54,12 @@ object WidgetHost {
         broadcast(context, provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
     }
 
+    /** Delivers [action] to [provider] alone, as the system does (Robolectric would hand it to every widget receiver). */
     private fun broadcast(context: Context, provider: ComponentName, action: String, vararg ids: Int) {
-        context.sendBroadcast(Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+        val receiver = Class.forName(provider.className).getDeclaredConstructor().newInstance() as BroadcastReceiver
+        // Type 2 (unregistered) asks nothing of the system when the receiver finishes.
+        receiver.setPendingResult(BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0))
+        receiver.onReceive(context, Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
         idle(Duration.ofMillis(300))
     }
 
@@ -78,23 +83,23 @@ object WidgetHost {
         return runBlocking { job.await() }
     }
 
-    /** The texts that widget [id] shows now, once it shows [until] (or after a while). */
-    fun texts(context: Context, id: Int, until: (List<String>) -> Boolean = { true }): List<String> {
-        var texts = emptyList<String>()
+    /** The texts that widget [id] shows, each with its colour, once they pass [until] (or after a while). */
+    fun texts(context: Context, id: Int, until: (Map<String, Int>) -> Boolean): Map<String, Int> {
+        var texts = emptyMap<String, Int>()
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
             val view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id) ?: continue
-            texts = collect(view)
+            texts = collect(view).associate { it.text.toString() to it.currentTextColor }
             if (until(texts)) break
         }
         return texts
     }
 
-    private fun collect(view: View): List<String> = when {
+    private fun collect(view: View): List<TextView> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
+        view is TextView -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
         else -> emptyList()
     }

@@ -1,0 +1,167 @@
+package com.pelvatro.ai_stats.widgets
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.appwidget.updateAll
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import app.R
+import app.widgets.live_insights.LiveInsightsWidget
+import com.google.firebase.auth.FirebaseAuth
+import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsReceiver
+import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsWidgetWorker
+import com.pelvatro.ai_stats.widgets.live_insights.RefreshAction
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import testing.WidgetHost
+import widget.WidgetRepository
+import widget.widgetsDataStore
+
+@RunWith(RobolectricTestRunner::class)
+class LiveInsightsTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        WidgetHost.startWorkManager(context)
+        server.start()
+        WidgetRepository.baseUrl = server.url("/v2/").toString()
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun setPro(isPro: Boolean) =
+        WidgetHost.run { context.widgetsDataStore.edit { it[booleanPreferencesKey("is_pro")] = isPro } }
+
+    private fun logoPng(): Buffer {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return Buffer().write(out.toByteArray())
+    }
+
+    @Test
+    fun placingSchedulesThePeriodicRefreshAndRemovingCancelsIt() {
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 1)
+        val workManager = WorkManager.getInstance(context)
+        val scheduled = workManager.getWorkInfosForUniqueWork("LiveInsightsWidgetPeriodicWork").get().single()
+        assertEquals(TimeUnit.MINUTES.toMillis(15), scheduled.periodicityInfo!!.repeatIntervalMillis)
+
+        WidgetHost.remove(context, LiveInsightsReceiver::class.java, 1)
+        val cancelled = workManager.getWorkInfosForUniqueWork("LiveInsightsWidgetPeriodicWork").get().single()
+        assertEquals(WorkInfo.State.CANCELLED, cancelled.state)
+    }
+
+    @Test
+    fun refreshButtonFetchesWithTheIdTokenSavesLogosAndShowsTheMatches() {
+        setPro(true)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 7)
+        FirebaseAuth.getInstance().signInWithCustomToken("id-token-7")
+        val logo = server.url("/logos/home.png")
+        server.enqueue(MockResponse().setBody("""{"success":true,"data":[
+            {"id":"m1","type":1,"logo1":"$logo","logo2":null,"value":25,"state":"63'","is_live":true},
+            {"id":"m2","type":3,"value":-4,"state":"FT","is_live":false}]}"""))
+        server.enqueue(MockResponse().setBody(logoPng()))
+
+        val glanceId = WidgetHost.run { GlanceAppWidgetManager(context).getGlanceIds(LiveInsightsWidget::class.java).single() }
+        WidgetHost.run { RefreshAction().onAction(context, glanceId, actionParametersOf()) }
+
+        val request = server.takeRequest()
+        assertEquals("/v2/widget/live-insights", request.path)
+        assertEquals("id-token-7", request.getHeader("Authorization"))
+        assertEquals("/logos/home.png", server.takeRequest().path)
+        val shown = WidgetHost.texts(context, 7) { "+25%" in it }
+        val time = Regex("\\d\\d:\\d\\d")
+        assertTrue(shown.keys.toString(), shown.keys.any { time.matches(it) })
+        assertEquals(context.getColor(R.color.live_insights_live), shown["63'"])
+        assertEquals(context.getColor(R.color.live_insights_secondary_text), shown["FT"])
+        assertEquals(context.getColor(R.color.live_insights_value_high), shown["+25%"])
+        assertEquals(context.getColor(R.color.live_insights_value), shown["-4%"])
+        assertTrue(shown.keys.containsAll(listOf("Live AI insights", "Momentum", "Goal threat")))
+
+        val saved = File(context.filesDir, "widgets/live_insights/m0_t1.png")
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(saved.path, bounds)
+        assertEquals(256 to 256, bounds.outWidth to bounds.outHeight)
+    }
+
+    @Test
+    fun workerSkipsRetriesAndFailsOnItsErrorPaths() {
+        fun doWork() = WidgetHost.run { TestListenableWorkerBuilder<LiveInsightsWidgetWorker>(context).build().doWork() }
+
+        assertEquals(Result.success(), doWork()) // no widget placed
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 3)
+        setPro(false)
+        assertEquals(Result.success(), doWork()) // free: redraw only
+        setPro(true)
+        assertEquals(Result.failure(), doWork()) // nobody signed in
+        assertEquals(0, server.requestCount)
+
+        FirebaseAuth.getInstance().signInWithCustomToken("token")
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals(Result.retry(), doWork())
+        server.enqueue(MockResponse().setBody("""{"success":false,"message":"busy","errorCode":"E1"}"""))
+        assertEquals(Result.retry(), doWork())
+        server.enqueue(MockResponse().setBody("""{"success":true,"data":null}"""))
+        assertEquals(Result.retry(), doWork())
+    }
+
+    @Test
+    fun widgetShowsEmptyUnreadableAndLockedStates() {
+        setPro(true)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 5)
+        fun show(matchesJson: String, until: (Set<String>) -> Boolean): Set<String> {
+            WidgetHost.run {
+                val id = GlanceAppWidgetManager(context).getGlanceIdBy(5)
+                updateAppWidgetState(context, id) { it[stringPreferencesKey("live_insights_matches")] = matchesJson }
+                LiveInsightsWidget().updateAll(context)
+            }
+            return WidgetHost.texts(context, 5) { until(it.keys) }.keys
+        }
+        val empty = setOf("Live AI insights", "", "No live matches right now", "Insights appear once matches kick off")
+        assertEquals(empty, show("[]") { it == empty })
+        val placeholders = setOf("Live AI insights", "")
+        assertEquals(placeholders, show("{not json") { it == placeholders })
+
+        setPro(false)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 6)
+        val locked = setOf("Live AI insights", "GO PRO FOR LIVE INSIGHTS")
+        assertEquals(locked, WidgetHost.texts(context, 6) { it.keys == locked }.keys)
+    }
+
+    @Test
+    fun logoDownloadGivesNullOnHttpErrorUndecodableBodyOrException() {
+        val dir = WidgetRepository.getWidgetDirectory(context, "live_insights")
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setBody("not an image"))
+        WidgetHost.run {
+            assertNull(WidgetRepository.downloadAndResizeLogo(server.url("/a.png").toString(), dir, "a.png"))
+            assertNull(WidgetRepository.downloadAndResizeLogo(server.url("/b.png").toString(), dir, "b.png"))
+            assertNull(WidgetRepository.downloadAndResizeLogo("not a url", dir, "c.png"))
+        }
+    }
+}
