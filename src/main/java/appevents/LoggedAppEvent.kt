@@ -11,5 +11,7 @@ class LoggedAppEvent(
     fun isAutoLogged(): Boolean = autoLogged
 
     /** Throws JSONException for a parameter that JSON can't hold, such as NaN. */
-    fun toJson(): JSONObject = JSONObject(parameters).put("name", name).put("auto_logged", autoLogged)
+    fun toJson(): JSONObject = JSONObject().put("name", name).put("auto_logged", autoLogged).apply {
+        parameters.forEach { (key, value) -> put(key, value) }
+    }
 }

@@ -97,6 +97,14 @@ object WidgetHost {
         return texts
     }
 
+    /** Taps widget [id] where a person would tap first: its outermost clickable view. */
+    fun tap(context: Context, id: Int) {
+        fun clickable(view: View): View? = view.takeIf { it.hasOnClickListeners() }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
+        clickable(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id))!!.performClick()
+        idle(Duration.ofMillis(200))
+    }
+
     private fun collect(view: View): List<TextView> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view)

@@ -17,6 +17,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import app.R
 import app.widgets.live_insights.LiveInsightsWidget
 import com.google.firebase.auth.FirebaseAuth
+import com.pelvatro.ai_stats.MainActivity
 import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsReceiver
 import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsWidgetWorker
 import com.pelvatro.ai_stats.widgets.live_insights.RefreshAction
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.WidgetHost
 import widget.WidgetRepository
 import widget.widgetsDataStore
@@ -107,6 +109,11 @@ class LiveInsightsTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(saved.path, bounds)
         assertEquals(256 to 256, bounds.outWidth to bounds.outHeight)
+
+        WidgetHost.tap(context, 7)
+        val tapped = shadowOf(context).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(tapped, 0)!!.activityInfo.name)
+        assertEquals("sampleapp://insights.example/live?tab=sortedBySMO&source=widget", tapped.dataString)
     }
 
     @Test
