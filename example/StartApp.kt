@@ -2,7 +2,6 @@
 // part and no more. Run with the README's start command.
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
@@ -11,7 +10,6 @@ import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsReceiver
 import com.pelvatro.ai_stats.widgets.prematch_insights.PrematchInsightsReceiver
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
@@ -51,10 +49,7 @@ class StartApp {
 
         // 3. The widget backend on this machine, serving the two sample files and a logo for every path.
         val server = MockWebServer()
-        val logo = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3DDC97.toInt()) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val logo = WidgetHost.png()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val file = mapOf("/v2/widget/live-insights" to "live", "/v2/widget/prematch-insights" to "prematch")[request.path]

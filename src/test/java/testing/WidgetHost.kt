@@ -6,19 +6,31 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
+import androidx.glance.appwidget.updateAll
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import widget.widgetsDataStore
 
 /**
  * The home-screen host's part under Robolectric: WorkManager as the device runs it, widgets placed and removed
@@ -62,6 +74,30 @@ object WidgetHost {
         receiver.onReceive(context, Intent(action).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
         idle(Duration.ofMillis(300))
     }
+
+    /** Stores the app's Pro flag where the widget call stores it. */
+    fun setPro(context: Context, isPro: Boolean) {
+        run { context.widgetsDataStore.edit { it[booleanPreferencesKey("is_pro")] = isPro } }
+    }
+
+    /** The one request of the unique work [name]. */
+    fun uniqueWork(context: Context, name: String): WorkInfo =
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single()
+
+    /** Writes [json] under [key] into widget [id]'s state, redraws, and gives its texts once they pass [until]. */
+    fun show(context: Context, widget: GlanceAppWidget, id: Int, key: String, json: String, until: (Set<String>) -> Boolean): Set<String> {
+        run {
+            updateAppWidgetState(context, GlanceAppWidgetManager(context).getGlanceIdBy(id)) { it[stringPreferencesKey(key)] = json }
+            widget.updateAll(context)
+        }
+        return texts(context, id) { until(it.keys) }.keys
+    }
+
+    /** A small PNG, as a logo server sends it. */
+    fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3DDC97.toInt()) }
+            .compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     /** Lets the main looper and background work run for [time] of the fake clock. */
     fun idle(time: Duration) {

@@ -1,18 +1,11 @@
 package com.pelvatro.ai_stats.widgets
 
 import android.app.Application
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.updateAppWidgetState
-import androidx.glance.appwidget.updateAll
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.R
 import app.widgets.live_insights.LiveInsightsWidget
@@ -21,7 +14,6 @@ import com.pelvatro.ai_stats.MainActivity
 import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsReceiver
 import com.pelvatro.ai_stats.widgets.live_insights.LiveInsightsWidgetWorker
 import com.pelvatro.ai_stats.widgets.live_insights.RefreshAction
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -39,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.WidgetHost
 import widget.WidgetRepository
-import widget.widgetsDataStore
 
 @RunWith(RobolectricTestRunner::class)
 class LiveInsightsTest {
@@ -57,37 +48,26 @@ class LiveInsightsTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun setPro(isPro: Boolean) =
-        WidgetHost.run { context.widgetsDataStore.edit { it[booleanPreferencesKey("is_pro")] = isPro } }
-
-    private fun logoPng(): Buffer {
-        val out = ByteArrayOutputStream()
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-        return Buffer().write(out.toByteArray())
-    }
-
     @Test
     fun placingSchedulesThePeriodicRefreshAndRemovingCancelsIt() {
         WidgetHost.place(context, LiveInsightsReceiver::class.java, 1)
-        val workManager = WorkManager.getInstance(context)
-        val scheduled = workManager.getWorkInfosForUniqueWork("LiveInsightsWidgetPeriodicWork").get().single()
+        val scheduled = WidgetHost.uniqueWork(context, "LiveInsightsWidgetPeriodicWork")
         assertEquals(TimeUnit.MINUTES.toMillis(15), scheduled.periodicityInfo!!.repeatIntervalMillis)
 
         WidgetHost.remove(context, LiveInsightsReceiver::class.java, 1)
-        val cancelled = workManager.getWorkInfosForUniqueWork("LiveInsightsWidgetPeriodicWork").get().single()
-        assertEquals(WorkInfo.State.CANCELLED, cancelled.state)
+        assertEquals(WorkInfo.State.CANCELLED, WidgetHost.uniqueWork(context, "LiveInsightsWidgetPeriodicWork").state)
     }
 
     @Test
     fun refreshButtonFetchesWithTheIdTokenSavesLogosAndShowsTheMatches() {
-        setPro(true)
+        WidgetHost.setPro(context, true)
         WidgetHost.place(context, LiveInsightsReceiver::class.java, 7)
         FirebaseAuth.getInstance().signInWithCustomToken("id-token-7")
         val logo = server.url("/logos/home.png")
         server.enqueue(MockResponse().setBody("""{"success":true,"data":[
             {"id":"m1","type":1,"logo1":"$logo","logo2":null,"value":25,"state":"63'","is_live":true},
             {"id":"m2","type":3,"value":-4,"state":"FT","is_live":false}]}"""))
-        server.enqueue(MockResponse().setBody(logoPng()))
+        server.enqueue(MockResponse().setBody(Buffer().write(WidgetHost.png())))
 
         val glanceId = WidgetHost.run { GlanceAppWidgetManager(context).getGlanceIds(LiveInsightsWidget::class.java).single() }
         WidgetHost.run { RefreshAction().onAction(context, glanceId, actionParametersOf()) }
@@ -122,9 +102,9 @@ class LiveInsightsTest {
 
         assertEquals(Result.success(), doWork()) // no widget placed
         WidgetHost.place(context, LiveInsightsReceiver::class.java, 3)
-        setPro(false)
+        WidgetHost.setPro(context, false)
         assertEquals(Result.success(), doWork()) // free: redraw only
-        setPro(true)
+        WidgetHost.setPro(context, true)
         assertEquals(Result.failure(), doWork()) // nobody signed in
         assertEquals(0, server.requestCount)
 
@@ -139,22 +119,16 @@ class LiveInsightsTest {
 
     @Test
     fun widgetShowsEmptyUnreadableAndLockedStates() {
-        setPro(true)
+        WidgetHost.setPro(context, true)
         WidgetHost.place(context, LiveInsightsReceiver::class.java, 5)
-        fun show(matchesJson: String, until: (Set<String>) -> Boolean): Set<String> {
-            WidgetHost.run {
-                val id = GlanceAppWidgetManager(context).getGlanceIdBy(5)
-                updateAppWidgetState(context, id) { it[stringPreferencesKey("live_insights_matches")] = matchesJson }
-                LiveInsightsWidget().updateAll(context)
-            }
-            return WidgetHost.texts(context, 5) { until(it.keys) }.keys
-        }
+        fun show(matchesJson: String, until: (Set<String>) -> Boolean) =
+            WidgetHost.show(context, LiveInsightsWidget(), 5, "live_insights_matches", matchesJson, until)
         val empty = setOf("Live AI insights", "", "No live matches right now", "Insights appear once matches kick off")
         assertEquals(empty, show("[]") { it == empty })
         val placeholders = setOf("Live AI insights", "")
         assertEquals(placeholders, show("{not json") { it == placeholders })
 
-        setPro(false)
+        WidgetHost.setPro(context, false)
         WidgetHost.place(context, LiveInsightsReceiver::class.java, 6)
         val locked = setOf("Live AI insights", "GO PRO FOR LIVE INSIGHTS")
         assertEquals(locked, WidgetHost.texts(context, 6) { it.keys == locked }.keys)

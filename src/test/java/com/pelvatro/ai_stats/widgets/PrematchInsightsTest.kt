@@ -3,15 +3,11 @@ package com.pelvatro.ai_stats.widgets
 import android.app.Application
 import android.content.Intent
 import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.AppWidgetId
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.action.ActionCallback
 import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.glance.appwidget.state.updateAppWidgetState
-import androidx.glance.appwidget.updateAll
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -36,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.WidgetHost
 import widget.WidgetRepository
-import widget.widgetsDataStore
 import widgets.PrematchInsightsWidget
 import com.pelvatro.ai_stats.widgets.favorite_league.RefreshAction as FavoriteLeagueRefresh
 import com.pelvatro.ai_stats.widgets.favorite_team.RefreshAction as FavoriteTeamRefresh
@@ -57,9 +52,6 @@ class PrematchInsightsTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun setPro(isPro: Boolean) =
-        WidgetHost.run { context.widgetsDataStore.edit { it[booleanPreferencesKey("is_pro")] = isPro } }
-
     /** The app's activity that [intent] opens, and the link it carries. */
     private fun opened(intent: Intent): Pair<String, String> =
         context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name to intent.dataString!!
@@ -67,18 +59,16 @@ class PrematchInsightsTest {
     @Test
     fun placingSchedulesAnHourlyRefreshAndRemovingCancelsIt() {
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 1)
-        val workManager = WorkManager.getInstance(context)
-        val scheduled = workManager.getWorkInfosForUniqueWork("PrematchInsightsWidgetPeriodicWork").get().single()
+        val scheduled = WidgetHost.uniqueWork(context, "PrematchInsightsWidgetPeriodicWork")
         assertEquals(TimeUnit.MINUTES.toMillis(60), scheduled.periodicityInfo!!.repeatIntervalMillis)
 
         WidgetHost.remove(context, PrematchInsightsReceiver::class.java, 1)
-        val cancelled = workManager.getWorkInfosForUniqueWork("PrematchInsightsWidgetPeriodicWork").get().single()
-        assertEquals(WorkInfo.State.CANCELLED, cancelled.state)
+        assertEquals(WorkInfo.State.CANCELLED, WidgetHost.uniqueWork(context, "PrematchInsightsWidgetPeriodicWork").state)
     }
 
     @Test
     fun refreshStoresTheMatchesAndProFlagAndShowsSignedValuesInTheirColours() {
-        setPro(true)
+        WidgetHost.setPro(context, true)
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 4)
         FirebaseAuth.getInstance().signInWithCustomToken("id-token-4")
         server.enqueue(MockResponse().setBody("""{"success":true,"data":[
@@ -110,22 +100,16 @@ class PrematchInsightsTest {
 
     @Test
     fun widgetShowsBothEmptyMessagesPlaceholdersOrTheLock() {
-        setPro(true)
+        WidgetHost.setPro(context, true)
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 5)
-        fun show(matchesJson: String, until: (Set<String>) -> Boolean): Set<String> {
-            WidgetHost.run {
-                val id = GlanceAppWidgetManager(context).getGlanceIdBy(5)
-                updateAppWidgetState(context, id) { it[stringPreferencesKey("prematch_insights_matches")] = matchesJson }
-                PrematchInsightsWidget().updateAll(context)
-            }
-            return WidgetHost.texts(context, 5) { until(it.keys) }.keys
-        }
+        fun show(matchesJson: String, until: (Set<String>) -> Boolean) =
+            WidgetHost.show(context, PrematchInsightsWidget(), 5, "prematch_insights_matches", matchesJson, until)
         val empty = setOf("Pre-match AI insights", "No upcoming insights yet", "Check back later today")
         assertEquals(empty, show("[]") { it == empty })
         val placeholders = setOf("Pre-match AI insights")
         assertEquals(placeholders, show("[{\"id\":\"f1\"}]") { it == placeholders })
 
-        setPro(false)
+        WidgetHost.setPro(context, false)
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 6)
         val locked = setOf("Pre-match AI insights", "UNLOCK WITH PRO")
         assertEquals(locked, WidgetHost.texts(context, 6) { it.keys == locked }.keys)
