@@ -141,6 +141,10 @@ object WidgetHost {
         idle(Duration.ofMillis(200))
     }
 
+    /** The app's activity that [intent] opens, and the link it carries. */
+    fun opened(context: Context, intent: Intent): Pair<String, String> =
+        context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name to intent.dataString!!
+
     private fun collect(view: View): List<TextView> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view)

@@ -92,8 +92,8 @@ class LiveInsightsTest {
 
         WidgetHost.tap(context, 7)
         val tapped = shadowOf(context).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(tapped, 0)!!.activityInfo.name)
-        assertEquals("sampleapp://insights.example/live?tab=sortedBySMO&source=widget", tapped.dataString)
+        val link = "sampleapp://insights.example/live?tab=sortedBySMO&source=widget"
+        assertEquals(MainActivity::class.java.name to link, WidgetHost.opened(context, tapped))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelvatro.ai_stats.widgets
 
 import android.app.Application
-import android.content.Intent
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.AppWidgetId
@@ -52,10 +51,6 @@ class PrematchInsightsTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** The app's activity that [intent] opens, and the link it carries. */
-    private fun opened(intent: Intent): Pair<String, String> =
-        context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name to intent.dataString!!
-
     @Test
     fun placingSchedulesAnHourlyRefreshAndRemovingCancelsIt() {
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 1)
@@ -95,7 +90,7 @@ class PrematchInsightsTest {
 
         WidgetHost.tap(context, 4)
         val tapped = shadowOf(context).nextStartedActivity
-        assertEquals(MainActivity::class.java.name to "matchapp://insights/prematch?source=widget", opened(tapped))
+        assertEquals(MainActivity::class.java.name to "matchapp://insights/prematch?source=widget", WidgetHost.opened(context, tapped))
     }
 
     @Test
@@ -127,7 +122,7 @@ class PrematchInsightsTest {
             WidgetHost.run { action.onAction(context, glanceId, actionParametersOf()) }
             val started = shadowOf(context).nextStartedActivity
             assertEquals(MainActivity::class.java.name, started.component!!.className)
-            assertEquals(MainActivity::class.java.name to link, opened(started))
+            assertEquals(MainActivity::class.java.name to link, WidgetHost.opened(context, started))
         }
     }
 }
