@@ -43,7 +43,10 @@ object WidgetHost {
         )
     }
 
-    /** Places widget [id] of [receiver]; the system tells the receiver when it is the first instance. */
+    /**
+     * Places widget [id] of [receiver]; the system tells the receiver when it is the first instance.
+     * Glance keeps one session per widget id for the whole JVM, so no two tests use the same [id].
+     */
     fun place(context: Context, receiver: Class<*>, id: Int) {
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         val provider = ComponentName(context, receiver)

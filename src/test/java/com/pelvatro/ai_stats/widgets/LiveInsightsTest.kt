@@ -50,18 +50,18 @@ class LiveInsightsTest {
 
     @Test
     fun placingSchedulesThePeriodicRefreshAndRemovingCancelsIt() {
-        WidgetHost.place(context, LiveInsightsReceiver::class.java, 1)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 11)
         val scheduled = WidgetHost.uniqueWork(context, "LiveInsightsWidgetPeriodicWork")
         assertEquals(TimeUnit.MINUTES.toMillis(15), scheduled.periodicityInfo!!.repeatIntervalMillis)
 
-        WidgetHost.remove(context, LiveInsightsReceiver::class.java, 1)
+        WidgetHost.remove(context, LiveInsightsReceiver::class.java, 11)
         assertEquals(WorkInfo.State.CANCELLED, WidgetHost.uniqueWork(context, "LiveInsightsWidgetPeriodicWork").state)
     }
 
     @Test
     fun refreshButtonFetchesWithTheIdTokenSavesLogosAndShowsTheMatches() {
         WidgetHost.setPro(context, true)
-        WidgetHost.place(context, LiveInsightsReceiver::class.java, 7)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 17)
         FirebaseAuth.getInstance().signInWithCustomToken("id-token-7")
         val logo = server.url("/logos/home.png")
         server.enqueue(MockResponse().setBody("""{"success":true,"data":[
@@ -76,7 +76,7 @@ class LiveInsightsTest {
         assertEquals("/v2/widget/live-insights", request.path)
         assertEquals("id-token-7", request.getHeader("Authorization"))
         assertEquals("/logos/home.png", server.takeRequest().path)
-        val shown = WidgetHost.texts(context, 7) { "+25%" in it }
+        val shown = WidgetHost.texts(context, 17) { "+25%" in it }
         val time = Regex("\\d\\d:\\d\\d")
         assertTrue(shown.keys.toString(), shown.keys.any { time.matches(it) })
         assertEquals(context.getColor(R.color.live_insights_live), shown["63'"])
@@ -90,7 +90,7 @@ class LiveInsightsTest {
         BitmapFactory.decodeFile(saved.path, bounds)
         assertEquals(256 to 256, bounds.outWidth to bounds.outHeight)
 
-        WidgetHost.tap(context, 7)
+        WidgetHost.tap(context, 17)
         val tapped = shadowOf(context).nextStartedActivity
         val link = "sampleapp://insights.example/live?tab=sortedBySMO&source=widget"
         assertEquals(MainActivity::class.java.name to link, WidgetHost.opened(context, tapped))
@@ -101,7 +101,7 @@ class LiveInsightsTest {
         fun doWork() = WidgetHost.run { TestListenableWorkerBuilder<LiveInsightsWidgetWorker>(context).build().doWork() }
 
         assertEquals(Result.success(), doWork()) // no widget placed
-        WidgetHost.place(context, LiveInsightsReceiver::class.java, 3)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 13)
         WidgetHost.setPro(context, false)
         assertEquals(Result.success(), doWork()) // free: redraw only
         WidgetHost.setPro(context, true)
@@ -120,18 +120,18 @@ class LiveInsightsTest {
     @Test
     fun widgetShowsEmptyUnreadableAndLockedStates() {
         WidgetHost.setPro(context, true)
-        WidgetHost.place(context, LiveInsightsReceiver::class.java, 5)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 15)
         fun show(matchesJson: String, until: (Set<String>) -> Boolean) =
-            WidgetHost.show(context, LiveInsightsWidget(), 5, "live_insights_matches", matchesJson, until)
+            WidgetHost.show(context, LiveInsightsWidget(), 15, "live_insights_matches", matchesJson, until)
         val empty = setOf("Live AI insights", "", "No live matches right now", "Insights appear once matches kick off")
         assertEquals(empty, show("[]") { it == empty })
         val placeholders = setOf("Live AI insights", "")
         assertEquals(placeholders, show("{not json") { it == placeholders })
 
         WidgetHost.setPro(context, false)
-        WidgetHost.place(context, LiveInsightsReceiver::class.java, 6)
+        WidgetHost.place(context, LiveInsightsReceiver::class.java, 16)
         val locked = setOf("Live AI insights", "GO PRO FOR LIVE INSIGHTS")
-        assertEquals(locked, WidgetHost.texts(context, 6) { it.keys == locked }.keys)
+        assertEquals(locked, WidgetHost.texts(context, 16) { it.keys == locked }.keys)
     }
 
     @Test
