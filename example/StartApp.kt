@@ -2,7 +2,6 @@
 // part and no more. Run with the README's start command.
 import android.app.Application
 import android.content.Intent
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.pelvatro.ai_stats.MainActivity
@@ -66,10 +65,8 @@ class StartApp {
         WidgetHost.place(context, PrematchInsightsReceiver::class.java, 2)
 
         // 5. The scheduled refreshes run, then each widget's texts are printed.
-        val workManager = WorkManager.getInstance(context)
         for (name in listOf("LiveInsightsWidgetPeriodicWork", "PrematchInsightsWidgetPeriodicWork")) {
-            val work = workManager.getWorkInfosForUniqueWork(name).get().single()
-            WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(work.id)
+            WorkManagerTestInitHelper.getTestDriver(context)!!.setPeriodDelayMet(WidgetHost.uniqueWork(context, name).id)
         }
         WidgetHost.idle(Duration.ofSeconds(3))
         for ((title, id) in listOf("Live Insights widget" to 1, "Pre-match Insights widget" to 2)) {

@@ -121,7 +121,6 @@ class PrematchInsightsTest {
         for ((action, link) in actions) {
             WidgetHost.run { action.onAction(context, glanceId, actionParametersOf()) }
             val started = shadowOf(context).nextStartedActivity
-            assertEquals(MainActivity::class.java.name, started.component!!.className)
             assertEquals(MainActivity::class.java.name to link, WidgetHost.opened(context, started))
         }
     }
