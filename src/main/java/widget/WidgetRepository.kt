@@ -88,6 +88,7 @@ object WidgetRepository {
                         return@withContext file.absolutePath
                     }
                 } else {
+                    response.close()
                     Log.e("downloadAndResizeLogo", "Failed to download image: $url")
                 }
                 null
