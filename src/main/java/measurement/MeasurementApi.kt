@@ -1,16 +1,16 @@
 package measurement
 
+import adservices.AdServicesInfo
+import adservices.BackCompatManager
 import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.view.InputEvent
-import o1.a_2
-import o1.b_2
 
 /**
  * Two backing implementations:
  * - [SystemMeasurementManager] — when the AdServices version is at least 5
- * - [ExtensionMeasurementManager] — otherwise, when `a_2.b()` is at least 9
+ * - [ExtensionMeasurementManager] — otherwise, when `AdServicesInfo.extServicesVersionS()` is at least 9
  */
 internal abstract class MeasurementApi {
 
@@ -30,16 +30,16 @@ internal abstract class MeasurementApi {
 
     companion object Factory {
         fun create(context: Context): MeasurementApi? {
-            val info = a_2
-            Log.d("MeasurementManager", "AdServicesInfo.version=${info.a()}")
-            // The version check runs first, so the system manager is chosen even when `a_2.b()` is
-            // also at least 9.
-            if (info.a() >= 5) return SystemMeasurementManager(context)
+            Log.d("MeasurementManager", "AdServicesInfo.version=${AdServicesInfo.version()}")
+            // The version check runs first, so the system manager is chosen even when
+            // `AdServicesInfo.extServicesVersionS()` is also at least 9.
+            if (AdServicesInfo.version() >= 5) return SystemMeasurementManager(context)
             // Callers get null when neither check passes and must handle a missing measurement
             // API.
-            if (info.b() < 9) return null
-            // The lambda defers building the extension manager until `b_2.a` invokes it.
-            return b_2.a(context, "MeasurementManager") {
+            if (AdServicesInfo.extServicesVersionS() < 9) return null
+            // The lambda defers building the extension manager until `BackCompatManager.getManager`
+            // invokes it.
+            return BackCompatManager.getManager(context, "MeasurementManager") {
                 ExtensionMeasurementManager(context)
             }
         }
