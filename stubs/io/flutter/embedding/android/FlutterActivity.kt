@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's FlutterActivity (the app's host, not served here): an Activity that
-// builds its engine when created and hands it to B, its engine-configuring member.
+// builds its engine when created and hands it to configureFlutterEngine.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -17,8 +17,8 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this).also { B(it) }
+        flutterEngine = FlutterEngine(this).also { configureFlutterEngine(it) }
     }
 
-    open fun B(flutterEngine: FlutterEngine) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 }

@@ -22,14 +22,14 @@ class MainActivity : FlutterActivity() {
     @JvmField
     val channelName = "com.pelvatro.ai_stats/app"
 
-    override fun B(flutterEngine: FlutterEngine) {
-        super.B(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
-            .setMethodCallHandler { call, result -> Y(this, call, result) }
+            .setMethodCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
     /** Sets the app's own locale, which Android keeps across restarts. */
-    fun a0(languageCode: String, countryCode: String, scriptCode: String) {
+    fun setAppLocale(languageCode: String, countryCode: String, scriptCode: String) {
         val locale = Locale.Builder()
             .setLanguage(languageCode)
             .setRegion(countryCode)
@@ -39,14 +39,14 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        /** Handles the widget call and hands every other call to [Z]. */
+        /** Handles the widget call and hands every other call to [handleLocaleCall]. */
         @JvmStatic
-        fun Y(
+        fun handleMethodCall(
             activity: MainActivity,
             call: MethodCall,
             result: MethodChannel.Result,
         ) {
-            if (call.method != "updateWidgets") return Z(activity, call, result)
+            if (call.method != "updateWidgets") return handleLocaleCall(activity, call, result)
             val isPro = call.argument<Boolean>("isPro") ?: false
             // The answer waits for the stored flag and the enqueued work, on the main thread.
             MainScope().launch {
@@ -57,13 +57,13 @@ class MainActivity : FlutterActivity() {
 
         /** Handles the locale call; any other method is not implemented. */
         @JvmStatic
-        fun Z(
+        fun handleLocaleCall(
             activity: MainActivity,
             call: MethodCall,
             result: MethodChannel.Result,
         ) {
             if (call.method != "setLocale") return result.notImplemented()
-            activity.a0(
+            activity.setAppLocale(
                 call.argument<String>("languageCode") ?: "",
                 call.argument<String>("countryCode") ?: "",
                 call.argument<String>("scriptCode") ?: "",
@@ -77,10 +77,7 @@ class MainActivity : FlutterActivity() {
      * value is persisted and both workers can then read it.
      */
     private suspend fun enqueueWidgetWorkers(isPro: Boolean) {
-        val context = this.context
-        val dataStore = context.widgetsDataStore
-
-        dataStore.edit { prefs ->
+        context.widgetsDataStore.edit { prefs ->
             prefs[booleanPreferencesKey("is_pro")] = isPro
         }
 
@@ -94,7 +91,7 @@ class MainActivity : FlutterActivity() {
             .build()
 
         // These requests are not unique, so each call adds one more run of each worker.
-        WorkManager.getInstance(this.context).apply {
+        WorkManager.getInstance(context).apply {
             enqueue(liveInsightsRequest)
             enqueue(prematchInsightsRequest)
         }
