@@ -55,11 +55,9 @@ class PrematchInsightsWidget : GlanceAppWidget() {
     override val stateDefinition = PreferencesGlanceStateDefinition
 
     override suspend fun provideGlance(ctx: Context, id: GlanceId) {
-        val provider = ctx.widgetsDataStore
-        val dataStore = provider.data
         // Read once per provideGlance, so isPremium stays fixed for this composition while prefs
         // follow state updates.
-        val widgetPrefs = dataStore.first()
+        val widgetPrefs = ctx.widgetsDataStore.data.first()
         // A missing key counts as non-premium, the same as false.
         val isPremium = widgetPrefs[booleanPreferencesKey("is_pro")] == true
         provideContent {

@@ -244,7 +244,7 @@ fun LiveInsightsUI(context: Context, prefs: Preferences, isPro: Boolean) {
     // Glance applies cornerRadius only on Android 12 (API 31) and later, so older versions use a
     // drawable background.
     val backgroundModifier =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             GlanceModifier.background(primaryColor)
                 .cornerRadius(R.dimen.widget_corner_radius)
         else
@@ -288,7 +288,7 @@ fun LiveInsightsUI(context: Context, prefs: Preferences, isPro: Boolean) {
                 // drawable for the same reason as the widget background.
                 Box(
                     modifier =
-                        (if (Build.VERSION.SDK_INT >= 31)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                             GlanceModifier.background(R.color.live_insights_live)
                                 .cornerRadius(2.dp)
                         else
