@@ -18,24 +18,28 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * reports.
  */
 internal abstract class BaseMeasurementManager(
-    private val socMeasurementManager: MeasurementManager,
+    private val platformMeasurementManager: MeasurementManager,
 ) : MeasurementApi() {
 
     override suspend fun getMeasurementApiStatus(): Any =
-        outcome<Int> { executor, receiver -> socMeasurementManager.getMeasurementApiStatus(executor, receiver) }
+        outcome<Int> { executor, receiver ->
+            platformMeasurementManager.getMeasurementApiStatus(executor, receiver)
+        }
 
     override suspend fun registerSource(attributionSource: Uri, inputEvent: InputEvent?): Any =
         outcome<Any> { executor, receiver ->
-            socMeasurementManager.registerSource(attributionSource, inputEvent, executor, receiver)
+            platformMeasurementManager.registerSource(attributionSource, inputEvent, executor, receiver)
         }
 
     override suspend fun registerTrigger(request: TriggerRequest): Any =
-        outcome<Any> { executor, receiver -> socMeasurementManager.registerTrigger(request.trigger, executor, receiver) }
+        outcome<Any> { executor, receiver ->
+            platformMeasurementManager.registerTrigger(request.trigger, executor, receiver)
+        }
 
     override suspend fun registerWebTrigger(request: WebTriggerRequest): Any {
         val platformRequest = WebTriggerRegistrationRequest.Builder(request.webTriggerParams, request.destination).build()
         return outcome<Any> { executor, receiver ->
-            socMeasurementManager.registerWebTrigger(platformRequest, executor, receiver)
+            platformMeasurementManager.registerWebTrigger(platformRequest, executor, receiver)
         }
     }
 
@@ -46,7 +50,7 @@ internal abstract class BaseMeasurementManager(
             .setWebDestination(request.webDestination)
             .build()
         return outcome<Any> { executor, receiver ->
-            socMeasurementManager.registerWebSource(platformRequest, executor, receiver)
+            platformMeasurementManager.registerWebSource(platformRequest, executor, receiver)
         }
     }
 
@@ -55,14 +59,14 @@ internal abstract class BaseMeasurementManager(
             .setInputEvent(request.inputEvent)
             .build()
         return outcome<Any> { executor, receiver ->
-            socMeasurementManager.registerSource(platformRequest, executor, receiver)
+            platformMeasurementManager.registerSource(platformRequest, executor, receiver)
         }
     }
 
     override suspend fun deleteRegistrations(deletionRequest: Uri): Any {
         val platformRequest = DeletionRequest.Builder().setOriginUris(listOf(deletionRequest)).build()
         return outcome<Any> { executor, receiver ->
-            socMeasurementManager.deleteRegistrations(platformRequest, executor, receiver)
+            platformMeasurementManager.deleteRegistrations(platformRequest, executor, receiver)
         }
     }
 

@@ -5,5 +5,5 @@ import android.content.Context
 
 /** Uses `MeasurementManager.get`. */
 internal class ExtensionMeasurementManager(context: Context) : BaseMeasurementManager(
-    socMeasurementManager = MeasurementManager.get(context),
+    platformMeasurementManager = MeasurementManager.get(context),
 )

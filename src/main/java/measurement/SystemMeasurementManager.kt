@@ -5,5 +5,5 @@ import android.content.Context
 
 /** Uses system MeasurementManager (`getSystemService`). */
 internal class SystemMeasurementManager(context: Context) : BaseMeasurementManager(
-    socMeasurementManager = context.getSystemService(MeasurementManager::class.java)!!,
+    platformMeasurementManager = context.getSystemService(MeasurementManager::class.java)!!,
 )
