@@ -25,14 +25,14 @@ interface TypeCheckerContext : TypeSystemContext {
      */
     object TypeCheckerDefaults {
         // Returns the approximated type when the type is captured, otherwise the type itself
-        fun captureType(that: TypeCheckerContext, thiz: KotlinType): KotlinType {
-            val capturedInfo = that.toCapturedTypeInfo(thiz)
+        fun captureType(context: TypeCheckerContext, type: KotlinType): KotlinType {
+            val capturedInfo = context.toCapturedTypeInfo(type)
             // A null result means the type is not captured, so the very same instance is returned
             // unchanged.
             if (capturedInfo == null) {
-                return thiz
+                return type
             } else {
-                return that.approximateCapturedTypeInfo(capturedInfo, true)
+                return context.approximateCapturedTypeInfo(capturedInfo, true)
             }
         }
     }
