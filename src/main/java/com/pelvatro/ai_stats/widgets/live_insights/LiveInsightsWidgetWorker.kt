@@ -65,9 +65,7 @@ class LiveInsightsWidgetWorker(
             // A 200 reply can still carry success=false or no data; both count as transient and
             // are retried like HTTP errors.
             if (body == null || !body.success || body.data == null) {
-                val errCode = body?.errorCode
-                val errMsg = body?.message
-                Log.e("LiveInsightsWidgetWorker", "API error: $errMsg ($errCode)")
+                Log.e("LiveInsightsWidgetWorker", "API error: ${body?.message} (${body?.errorCode})")
                 return Result.retry()
             }
             val matches = body.data
